@@ -372,7 +372,7 @@ public class OperateMPOS {
 
                 realData = TDesUtil.descryptCBC(sessionKey, content);
 
-                byte[] realData2 = new byte[realData.length - 2];
+                byte[] realData2 = new byte[((realData[0] & 0xFF) << 8) | (realData[1] & 0xFF)];
                 System.arraycopy(realData, 2, realData2, 0, realData2.length);
 
 

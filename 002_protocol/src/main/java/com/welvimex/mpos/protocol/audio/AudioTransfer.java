@@ -415,7 +415,7 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
     }
 
     @Override
-    public int appRecvPacket(byte[] buffer, long timeout) {
+    public int apprecvpacket(byte[] buffer, long timeout) {
         if (buffer == null) {
             throw new IllegalArgumentException("Argument \"buffer\" is null!");
         }
