@@ -9,8 +9,6 @@ import java.security.interfaces.RSAPublicKey;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
-import javax.crypto.Cipher;
-
 /**
  * Raw RSA (RSA/ECB/NoPadding) with public keys: a block the size of the modulus in and out.
  */
@@ -41,20 +39,23 @@ public class RSAUtils {
 	}
 
 	public static byte[] encrypt(RSAPublicKey key, byte[] block) {
-		return run(Cipher.ENCRYPT_MODE, key, block);
+		return run(key, block);
 	}
 
 	public static byte[] decrypt(RSAPublicKey key, byte[] block) {
-		return run(Cipher.DECRYPT_MODE, key, block);
+		return run(key, block);
 	}
 
-	private static byte[] run(int mode, RSAPublicKey key, byte[] block) {
-		try {
-			Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding");
-			cipher.init(mode, key);
-			return cipher.doFinal(block);
-		} catch (GeneralSecurityException e) {
-			throw new IllegalArgumentException(e);
-		}
+	/**
+	 * block ^ e mod n, as long as the modulus. A block past the modulus (no key of ours made it) still
+	 * gives a result, which no check will take.
+	 */
+	private static byte[] run(RSAPublicKey key, byte[] block) {
+		int size = (key.getModulus().bitLength() + 7) / 8;
+		byte[] value = new BigInteger(1, block).modPow(key.getPublicExponent(), key.getModulus()).toByteArray();
+		byte[] out = new byte[size];
+		int copy = Math.min(size, value.length);
+		System.arraycopy(value, value.length - copy, out, size - copy, copy);
+		return out;
 	}
 }

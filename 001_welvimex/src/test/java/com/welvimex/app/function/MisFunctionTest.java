@@ -21,7 +21,7 @@ import java.util.Arrays;
 
 /** Jobs 1, 2, 7 and 9: the Bluetooth link and the terminal's management and key commands. */
 @RunWith(RobolectricTestRunner.class)
-public class MisFunctionTest extends BluetoothTerminal {
+public class MisFunctionTest extends LinkedTerminal {
 
 	private MisFunction mis;
 

@@ -22,7 +22,7 @@ import host.AcquirerHost;
 
 /** Job 8: online transactions relayed between the terminal and the host. */
 @RunWith(RobolectricTestRunner.class)
-public class OnlineTransactionTest extends BluetoothTerminal {
+public class OnlineTransactionTest extends LinkedTerminal {
 
 	private static final String PAN = "6222020000001234";
 	private AcquirerHost host;

@@ -22,7 +22,7 @@ import terminal.Terminal;
 
 /** Job 6: the session key, and MIS replies secured under it. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionKeyTest extends BluetoothTerminal {
+public class SessionKeyTest extends LinkedTerminal {
 
 	private DataResponse createSessionKey() throws Exception {
 		assertEquals(0, open(IDevice.CommunicationMode.BT_SPP));

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /** Jobs 4 and 5: terminal queries, settings and controls through SysFunction. */
 @RunWith(RobolectricTestRunner.class)
-public class SysFunctionTest extends BluetoothTerminal {
+public class SysFunctionTest extends LinkedTerminal {
 
 	private SysFunction sys;
 

@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.welvimex.mpos.iInterface.ICommunication;
 import com.welvimex.mpos.iInterface.IDevice;
+import com.welvimex.mpos.protocol.audio.AudioController;
+import com.welvimex.mpos.protocol.audio.AudioTransfer;
 import com.welvimex.mpos.protocol.bluetooth.BTController;
 import com.welvimex.mpos.protocol.bluetooth.BtTransfer;
 
@@ -20,10 +22,11 @@ import org.junit.After;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import terminal.AudioJack;
 import terminal.Terminal;
 
-/** Test helper: a stand-in terminal reached over Bluetooth, and the Handler messages a caller gets. */
-abstract class BluetoothTerminal {
+/** Test helper: a stand-in terminal reached over Bluetooth or the audio jack, and the Handler messages a caller gets. */
+abstract class LinkedTerminal {
 
 	static final String ADDRESS = "00:11:22:AA:BB:CC";
 	static final String SN = "WX20260001234567";
@@ -32,18 +35,23 @@ abstract class BluetoothTerminal {
 	final Terminal terminal = new Terminal(SN).switchOn();
 	private final LinkedBlockingQueue<Message> messages = new LinkedBlockingQueue<>();
 	private HandlerThread thread;
-	BTController controller;
+	IDevice controller;
 	ICommunication transfer;
 	Handler handler;
 
 	/** Opens the link the way a caller does and returns the controller's result. */
 	int open(IDevice.CommunicationMode mode) {
-		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		adapter.enable();
-		controller = BTController.getInstance(adapter.getRemoteDevice(ADDRESS));
+		if (mode == IDevice.CommunicationMode.AUDIO) {
+			AudioJack.plug(terminal);
+			controller = AudioController.getInstance();
+		} else {
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			adapter.enable();
+			controller = BTController.getInstance(adapter.getRemoteDevice(ADDRESS));
+		}
 		int opened = controller.open(mode);
 		if (opened == 0) {
-			transfer = BtTransfer.getInstance();
+			transfer = mode == IDevice.CommunicationMode.AUDIO ? AudioTransfer.getInstance() : BtTransfer.getInstance();
 		}
 		thread = new HandlerThread("caller");
 		thread.start();
@@ -73,6 +81,7 @@ abstract class BluetoothTerminal {
 		if (thread != null) {
 			thread.quit();
 		}
+		AudioJack.unplug();
 		OperateMPOS.sessionKey = null;
 	}
 }
