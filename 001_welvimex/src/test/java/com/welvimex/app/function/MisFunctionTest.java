@@ -5,12 +5,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Message;
 
 import com.welvimex.app.cmd.Instruction;
 import com.welvimex.app.cmd.MIS;
 import com.welvimex.app.entity.DataResponse;
 import com.welvimex.mpos.iInterface.IDevice;
+import com.welvimex.mpos.protocol.bluetooth.BTController;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +49,13 @@ public class MisFunctionTest extends LinkedTerminal {
 		connect(IDevice.CommunicationMode.BT_RFCOMM);
 		assertEquals(Instruction.Code.INS_SUCCESS, initialised().getRspResult());
 		assertEquals(Instruction.Code.TERMINEL_REPEAT_INIT, initialised().getRspResult());
+	}
+
+	@Test
+	public void rfcommFailsWhileTheAdapterIsOff() {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		adapter.disable();
+		assertEquals(-1, BTController.getInstance(adapter.getRemoteDevice(ADDRESS)).open(IDevice.CommunicationMode.BT_RFCOMM));
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.welvimex.app.function;
 
 import static org.junit.Assert.assertEquals;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Message;
 
 import com.welvimex.app.AppContext;
@@ -15,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 
 import java.net.ServerSocket;
 
@@ -78,12 +81,21 @@ public class OnlineTransactionTest extends LinkedTerminal {
 	}
 
 	@Test
-	public void noHostListeningGivesConnectException() throws Exception {
+	public void noHostOrNoNetworkGivesTheExceptionCodes() throws Exception {
+		initialised();
 		ServerSocket closed = new ServerSocket(0);
 		closed.close();
 		pointAtHost(host.ip(), closed.getLocalPort());
-		initialised();
 		mis.queryBalance();
 		assertEquals(OperateMPOS.CONNECT_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());
+
+		pointAtHost("no-such-host.invalid", host.port());
+		mis.queryBalance();
+		assertEquals(OperateMPOS.UNKNOW_HOST_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());
+
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+		mis.queryBalance();
+		assertEquals(OperateMPOS.INTERNET_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());
 	}
 }

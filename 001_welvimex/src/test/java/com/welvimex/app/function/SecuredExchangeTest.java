@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 
 import com.welvimex.app.cmd.Instruction;
 import com.welvimex.app.cmd.MIS;
+import com.welvimex.app.cmd.SYS;
 import com.welvimex.app.entity.DataResponse;
 
 import org.junit.After;
@@ -78,5 +79,15 @@ public class SecuredExchangeTest {
 
 		signed[signed.length - 1] ^= 0x01;
 		assertNull(new OperateMPOS().parseData(signed, MIS.MIS_READCARD, 1024));
+	}
+
+	@Test
+	public void anInvalidSessionKeyReplyDropsTheKeyAndAReplyToAnotherCommandIsRefused() {
+		OperateMPOS.sessionKey = KEY;
+		DataResponse refused = new OperateMPOS().parseData(new byte[]{0, 0x20, 0x11, Instruction.Code.SESSION_KEY_INVALID}, MIS.MIS_CONSUME, 1024);
+		assertEquals(Instruction.Code.SESSION_KEY_INVALID, refused.getRspResult());
+		assertNull(OperateMPOS.sessionKey);
+
+		assertNull(new OperateMPOS().parseData(new byte[]{0, 0, SYS.SYS_TIME_READ.value(), 0, 0x31}, SYS.GET_SN));
 	}
 }
