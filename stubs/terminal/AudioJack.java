@@ -20,7 +20,7 @@ public final class AudioJack extends FrameLink implements ShadowAudioRecord.Audi
 	private static final int SILENCE = 882; // 20 ms at 44100 Hz
 	private static volatile AudioJack plugged;
 
-	private final LinkedBlockingQueue<byte[]> framesFromPhone = new LinkedBlockingQueue<>();
+	private final LinkedBlockingQueue<Heard> framesFromPhone = new LinkedBlockingQueue<>();
 	private final LinkedBlockingQueue<short[]> toMicrophone = new LinkedBlockingQueue<>();
 	private short[] playing;
 	private int playingAt;
@@ -70,18 +70,33 @@ public final class AudioJack extends FrameLink implements ShadowAudioRecord.Audi
 			frame.write(value);
 		}
 		if (frame.size() > 0) {
-			jack.framesFromPhone.add(frame.toByteArray());
+			// the terminal has heard the packet once the speaker has played all of it (22050 samples a second)
+			jack.framesFromPhone.add(new Heard(frame.toByteArray(), System.nanoTime() + size * 1000000000L / 22050));
+		}
+	}
+
+	private static final class Heard {
+		final byte[] frame;
+		final long at;
+
+		Heard(byte[] frame, long at) {
+			this.frame = frame;
+			this.at = at;
 		}
 	}
 
 	@Override
 	byte[] readFrame() throws java.io.IOException {
 		try {
-			byte[] frame = null;
-			while (frame == null && plugged == this) {
-				frame = framesFromPhone.poll(100, TimeUnit.MILLISECONDS);
+			Heard heard = null;
+			while (heard == null && plugged == this) {
+				heard = framesFromPhone.poll(100, TimeUnit.MILLISECONDS);
 			}
-			return frame;
+			if (heard == null) {
+				return null;
+			}
+			TimeUnit.NANOSECONDS.sleep(heard.at - System.nanoTime());
+			return heard.frame;
 		} catch (InterruptedException e) {
 			return null;
 		}
