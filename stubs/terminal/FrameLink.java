@@ -58,6 +58,10 @@ abstract class FrameLink implements Runnable {
 				continue; // a confirmation that answers nothing of ours
 			}
 			int flags = frame[1] & 0xFF;
+			if ((flags & 0x80) == 0 && message.size() > 0 && terminal.missesLastChunk()) {
+				writeFrame(frame(0xF0 | (flags & 0x0F), null)); // a lost-packet report
+				continue;
+			}
 			writeFrame(frame(0x60 | (flags & 0x0F), null));
 			if (awaitConfirmation() == null) {
 				return null;

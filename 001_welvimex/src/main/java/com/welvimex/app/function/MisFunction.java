@@ -191,12 +191,14 @@ public class MisFunction {
      */
     private void sendInsData(MIS misCmd, byte[] data, int bufSize,long timeout){
         // Each call runs on its own thread and, on a normal exit, sends one message to mHandler.
-        // If sending or receiving fails, only arg1 or arg2 holds the negative length, while what
-        // stays 0 and obj stays null. Receivers must check those signs before reading what.
+        // If sending or receiving fails, arg1 or arg2 holds the negative length and obj stays null.
+        // Receivers must check those signs before reading obj.
         new Thread(new Runnable() {
             @Override
             public void run() {
                 Message msg = new Message();
+                // The byte widens to int here, so MIS_TRANSPARENT_TRANSFER arrives as what = -1.
+                msg.what = misCmd.value();
                 int sendLen,recvLen;
                 byte[] reqData = operateMPOS.reqMPOS(misCmd, data, false, false);
 
@@ -221,8 +223,6 @@ public class MisFunction {
                 operateMPOS.setContext(cxt);
                 operateMPOS.setCommunication(communication);
                 DataResponse dataRsp = operateMPOS.parseData(backData, misCmd, bufSize);
-                // The byte widens to int here, so MIS_TRANSPARENT_TRANSFER arrives as what = -1.
-                msg.what = misCmd.value();
                 msg.obj = dataRsp;
                 mHandler.sendMessage(msg);
             }

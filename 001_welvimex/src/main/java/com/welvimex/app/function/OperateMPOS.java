@@ -131,7 +131,7 @@ public class OperateMPOS {
      * @param type
      */
     private void setINSType(Instruction.INSType type) {
-        this.data1 |= type.value();
+        this.data1 = type.value();
     }
 
     /**
@@ -231,6 +231,7 @@ public class OperateMPOS {
      */
     public DataResponse parseData(byte[] data, SYS sysCmd) {
 
+        dataResponse = null;
         byte[] realData, content = null;
 
         if (data != null) {
@@ -413,6 +414,7 @@ public class OperateMPOS {
                         BaseUtility.LOGI(TAG, "IP:" + ip + ";Port:" + port);
 
                         socket = new Socket(ip, port);
+                        socket.setSoTimeout(30000);
                         ins = socket.getInputStream();
                         outs = socket.getOutputStream();
 

@@ -135,6 +135,7 @@ public class SysFunction {
 			@Override
 			public void run() {
 				Message msg = new Message();
+				msg.what = sysCmd.value();
 				DataResponse dataRsp;
 
 				byte[] backData, buffer;
@@ -158,7 +159,6 @@ public class SysFunction {
 
 				// 解析应答数据
 				dataRsp = operateMPOS.parseData(backData, sysCmd);
-				msg.what = sysCmd.value();
 				msg.obj = dataRsp;
 				mHandler.sendMessage(msg);
 			}
@@ -184,6 +184,11 @@ public class SysFunction {
 				byte[] backData, buffer;
 				byte[] reqData = operateMPOS.reqMPOS(SYS.GET_SN, null, false, false);
 				int sendLen = communication.appSendPacket(reqData, true, timeout);
+				if (sendLen < 0) {
+					msg.arg1 = sendLen;
+					mHandler.sendMessage(msg);
+					return;
+				}
 
 				buffer = new byte[64];
 				int recvLen = communication.apprecvpacket(buffer, 3 * timeout);

@@ -45,6 +45,7 @@ public class AudioLinkTest extends LinkedTerminal {
 		MisFunction mis = new MisFunction(context, transfer, handler);
 		byte[] init = new byte[150];
 		Arrays.fill(init, (byte) 0x5A);
+		terminal.missNextLastChunk();
 		mis.initTerminal(init);
 		assertEquals(Instruction.Code.INS_SUCCESS, ((DataResponse) next().obj).getRspResult());
 
@@ -52,5 +53,8 @@ public class AudioLinkTest extends LinkedTerminal {
 		byte[] parameters = ((DataResponse) next().obj).getDataContent();
 		assertEquals(3 + 150, parameters.length);
 		assertEquals(0x5A, parameters[parameters.length - 1]);
+
+		mis.initTerminal(new byte[239]); // 242 bytes: two full chunks
+		assertEquals(Instruction.Code.TERMINEL_REPEAT_INIT, ((DataResponse) next().obj).getRspResult());
 	}
 }

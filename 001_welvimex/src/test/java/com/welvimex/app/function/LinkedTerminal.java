@@ -3,12 +3,15 @@ package com.welvimex.app.function;
 import static org.junit.Assert.assertNotNull;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowBluetoothSocket;
 
 import com.welvimex.mpos.iInterface.ICommunication;
 import com.welvimex.mpos.iInterface.IDevice;
@@ -19,6 +22,7 @@ import com.welvimex.mpos.protocol.bluetooth.BtTransfer;
 
 import org.junit.After;
 
+import java.lang.reflect.Method;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -62,6 +66,13 @@ abstract class LinkedTerminal {
 			}
 		};
 		return opened;
+	}
+
+	/** The far ends of the phone's connected Bluetooth socket, where the stand-in terminal sits. */
+	ShadowBluetoothSocket radio() throws Exception {
+		Method socket = BTController.class.getDeclaredMethod("getMySocket");
+		socket.setAccessible(true);
+		return Shadows.shadowOf((BluetoothSocket) socket.invoke(controller));
 	}
 
 	Message next() throws InterruptedException {

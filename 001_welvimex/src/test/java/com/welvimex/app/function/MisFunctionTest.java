@@ -2,6 +2,7 @@ package com.welvimex.app.function;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Jobs 1, 2, 7 and 9: the Bluetooth link and the terminal's management and key commands. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,7 @@ public class MisFunctionTest extends LinkedTerminal {
 			keys.write(puk.length);
 			keys.write(puk);
 		}
+		terminal.missNextLastChunk();
 		mis.downloadICCardPUK(keys.toByteArray());
 		assertArrayEquals(new byte[]{3}, reply(MIS.MIS_ICCARD_PUK_DOWNLOAD).getDataContent());
 
@@ -77,6 +81,32 @@ public class MisFunctionTest extends LinkedTerminal {
 		byte[] parameters = reply(MIS.MIS_POS_UPLOAD_ARGS).getDataContent();
 		assertEquals(3 + 15 + 3 * (3 + 250), parameters.length);
 		assertEquals(3, parameters[parameters.length - 1]);
+
+		mis.initTerminal(new byte[1007]); // 1010 bytes: two full chunks
+		assertEquals(Instruction.Code.TERMINEL_REPEAT_INIT, reply(MIS.MIS_TERMINAL_INIT).getRspResult());
+	}
+
+	@Test
+	public void theReceiverEndsWhenTheTerminalHangsUp() throws Exception {
+		Set<Thread> receivers = receivers();
+		connect(IDevice.CommunicationMode.BT_SPP);
+		Set<Thread> started = receivers();
+		started.removeAll(receivers);
+		assertEquals(1, started.size());
+		radio().getInputStreamFeeder().close();
+		Thread receiver = started.iterator().next();
+		receiver.join(5000);
+		assertFalse(receiver.isAlive());
+	}
+
+	private static Set<Thread> receivers() {
+		Set<Thread> receivers = new HashSet<>();
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getClass().getName().endsWith("BtBaseProtocol$RXThread")) {
+				receivers.add(thread);
+			}
+		}
+		return receivers;
 	}
 
 	@Test

@@ -89,6 +89,12 @@ public class OnlineTransactionTest extends LinkedTerminal {
 		mis.queryBalance();
 		assertEquals(OperateMPOS.CONNECT_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());
 
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the connection, never answers
+			pointAtHost(host.ip(), silent.getLocalPort());
+			mis.queryBalance();
+			assertEquals(OperateMPOS.CONNECT_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());
+		}
+
 		pointAtHost("no-such-host.invalid", host.port());
 		mis.queryBalance();
 		assertEquals(OperateMPOS.UNKNOW_HOST_EXCP, reply(MIS.MIS_BALANCE_QUERY).getExceptionCode());

@@ -52,7 +52,8 @@ public class SecuredExchangeTest {
 		OperateMPOS.sessionKey = KEY;
 		byte[] payload = "000000001000".getBytes("US-ASCII");
 
-		byte[] request = new OperateMPOS().reqMPOS(MIS.MIS_CONSUME, payload, true, true);
+		OperateMPOS operateMPOS = new OperateMPOS();
+		byte[] request = operateMPOS.reqMPOS(MIS.MIS_CONSUME, payload, true, true);
 
 		assertArrayEquals(new byte[]{(byte) 0xC0, 0x20, 0x11}, Arrays.copyOf(request, 3));
 		byte[] body = Arrays.copyOfRange(request, 0, request.length - 4);
@@ -61,6 +62,9 @@ public class SecuredExchangeTest {
 		assertEquals(16, plain.length);
 		assertEquals(payload.length, ((plain[0] & 0xFF) << 8) | (plain[1] & 0xFF));
 		assertArrayEquals(payload, Arrays.copyOfRange(plain, 2, 2 + payload.length));
+
+		// the same instance then types a system request as a system one
+		assertArrayEquals(new byte[]{0, 0, SYS.GET_SN.value()}, operateMPOS.reqMPOS(SYS.GET_SN, null, false, false));
 	}
 
 	@Test
@@ -82,12 +86,16 @@ public class SecuredExchangeTest {
 	}
 
 	@Test
-	public void anInvalidSessionKeyReplyDropsTheKeyAndAReplyToAnotherCommandIsRefused() {
+	public void anInvalidSessionKeyReplyDropsTheKeyAndAReplyToAnotherCommandOrNoneIsRefused() {
 		OperateMPOS.sessionKey = KEY;
 		DataResponse refused = new OperateMPOS().parseData(new byte[]{0, 0x20, 0x11, Instruction.Code.SESSION_KEY_INVALID}, MIS.MIS_CONSUME, 1024);
 		assertEquals(Instruction.Code.SESSION_KEY_INVALID, refused.getRspResult());
 		assertNull(OperateMPOS.sessionKey);
 
 		assertNull(new OperateMPOS().parseData(new byte[]{0, 0, SYS.SYS_TIME_READ.value(), 0, 0x31}, SYS.GET_SN));
+
+		OperateMPOS operateMPOS = new OperateMPOS();
+		assertEquals(Instruction.Code.INS_SUCCESS, operateMPOS.parseData(new byte[]{0, 0, SYS.GET_SN.value(), 0, 0x31}, SYS.GET_SN).getRspResult());
+		assertNull(operateMPOS.parseData(null, SYS.GET_SN));
 	}
 }

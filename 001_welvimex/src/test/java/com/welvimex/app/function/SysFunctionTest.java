@@ -2,10 +2,12 @@ package com.welvimex.app.function;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Message;
 
 import com.welvimex.app.cmd.Instruction;
+import com.welvimex.app.cmd.MIS;
 import com.welvimex.app.cmd.SYS;
 import com.welvimex.app.entity.DataResponse;
 import com.welvimex.mpos.iInterface.IDevice;
@@ -51,5 +53,17 @@ public class SysFunctionTest extends LinkedTerminal {
 
 		sys.toSetPOSTime("2030-01-02".getBytes("US-ASCII"));
 		assertEquals(Instruction.Code.PKT_DATA_INVALID, reply(SYS.SYS_TIME_SET).getRspResult());
+	}
+
+	@Test
+	public void aCommandThatCannotBeSentIsReportedUnderItsCode() throws Exception {
+		radio().getOutputStreamSink().close();
+		sys.toGetPOSTime();
+		Message time = next();
+		assertEquals(SYS.SYS_TIME_READ.value(), time.what);
+		assertTrue(time.arg1 < 0);
+
+		new MisFunction(context, transfer, handler).signOut();
+		assertEquals(MIS.MIS_SIGN_OUT.value(), next().what);
 	}
 }

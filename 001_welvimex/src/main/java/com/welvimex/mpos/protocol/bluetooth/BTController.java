@@ -102,6 +102,7 @@ public class BTController implements IDevice {
 				mBTSocket.connect();
 			} catch (IOException e) {
 				e.printStackTrace();
+				close();
 				mBTSocket = null;
 				// After any failed open the singleton is dropped, so the next getInstance builds a
 				// new controller; the stored device is kept.
@@ -115,6 +116,7 @@ public class BTController implements IDevice {
 				mBTSocket.connect();
 			} catch (Exception e) {
 				e.printStackTrace();
+				close();
 				mBTSocket = null;
 				resetInstance();
 				return -1;

@@ -121,6 +121,7 @@ public class BtBaseProtocol extends BaseProtocol{
 						readLen = is.read(pktHead, offset, head_size-offset);
 						if(readLen > head_size || readLen < 0){
 							BaseUtility.LOGE(TAG, "<<<<<Read error!");
+							throw new IOException("End of stream");
 						}
 						offset += readLen;						
 					}
@@ -138,6 +139,9 @@ public class BtBaseProtocol extends BaseProtocol{
 						offset = 0;
 						while(offset < stxOffset){
 							readLen = is.read(buffer, offset, stxOffset-offset);
+							if(readLen < 0){
+								throw new IOException("End of stream");
+							}
 							offset += readLen;
 						}
 						System.arraycopy(pktHead, stxOffset, pktHead, 0, head_size-stxOffset);
@@ -162,6 +166,7 @@ public class BtBaseProtocol extends BaseProtocol{
 							readLen = is.read(tar, offset, realDataLen-offset);
 							if(readLen < 0){
 								BaseUtility.LOGE(TAG, "<<<<<Read error!!");
+								throw new IOException("End of stream");
 							}
 							offset += readLen;
 						}	
@@ -277,6 +282,7 @@ public class BtBaseProtocol extends BaseProtocol{
 									}else{
 										multiPktSeqStop = true;
 										recvPktError();
+										continue;
 									}
 								}
 							}else{

@@ -7,7 +7,7 @@ import com.welvimex.mpos.tools.BaseUtility;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Singleton Bluetooth link: a background TX thread takes queued packets, splits them into 505-byte
@@ -24,7 +24,7 @@ public class BtTransfer extends BaseProtocol implements ICommunication {
 	 * Static, so the queue is shared by every instance, including one built by getInstance after
 	 * release.
 	 */
-	private static LinkedList<byte[]> txCacheQueue = new LinkedList<byte[]>();
+	private static ConcurrentLinkedQueue<byte[]> txCacheQueue = new ConcurrentLinkedQueue<byte[]>();
 
 	private TXThread txThread;
 
@@ -46,8 +46,8 @@ public class BtTransfer extends BaseProtocol implements ICommunication {
 						int packetLen = appTXCmd.length;
 						// Example: 1200 bytes gives 2 full chunks (0..1009) and a residue of 190
 						// bytes. Exactly 505 bytes is not split and takes the else branch.
-						int packetCount = packetLen / 505;
-						int packetResidueLen = packetLen % 505;
+						int packetCount = (packetLen - 1) / 505;
+						int packetResidueLen = packetLen - packetCount * 505;
 
 						int ret = 0; // 发送返回值
 
@@ -91,7 +91,7 @@ public class BtTransfer extends BaseProtocol implements ICommunication {
 															packetResidueLen);
 											setFlagsBit8(false);
 											setFlagsBit6(false);
-											ret = sendPkt(residueCmd, appTXCmd);
+											ret = sendPkt(residueCmd, null);
 											if (ret < 0)
 												sendNum = ret;
 											else
@@ -386,13 +386,12 @@ public class BtTransfer extends BaseProtocol implements ICommunication {
 		isRetryMode = isRetry;
 		btBaseProtocol.setRetryMode(isRetry);
 
-		txCacheQueue.offer(packet);
-
 		int ret = 0;
 
 		// -255 means no result yet. This call blocks, polling every 10 ms, until the TX thread
 		// stores one.
 		sendRet = -255;
+		txCacheQueue.offer(packet);
 		while (-255 == sendRet) {
 			try {
 				Thread.sleep(10);
