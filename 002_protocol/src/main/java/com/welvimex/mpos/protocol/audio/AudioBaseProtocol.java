@@ -28,8 +28,8 @@ public class AudioBaseProtocol extends BaseProtocol {
 	/**
 	 * These flags are static, so all instances share them and AudioController switches them.
 	 */
-	protected static boolean isRecording = false;
-	protected static boolean isPlaying = false;
+	protected static volatile boolean isRecording = false;
+	protected static volatile boolean isPlaying = false;
 
 	//存储数字电平
 	Queue<Integer> queue = new LinkedList<Integer>();
@@ -126,6 +126,8 @@ public class AudioBaseProtocol extends BaseProtocol {
 	               audioRecord.stop();
 	               audioRecord.release();
 	               audioRecord = null;
+	           } else {
+	               audioRecord.release();
 	           }
 
            } catch (Exception e) {
@@ -360,6 +362,7 @@ public class AudioBaseProtocol extends BaseProtocol {
 					for (int index = 0; index < dataSize; index++) {/*从偏移到包头开始*/
 						if (responseData[index] == 0x02) {/*判断包头*/
 							System.arraycopy(responseData, index, responseData, 0, (dataList.size() - index));
+							dataSize -= index;
 							break;
 						}
 					}
@@ -540,6 +543,7 @@ public class AudioBaseProtocol extends BaseProtocol {
 								multiPktSeqStop = true;
 								BaseUtility.LOGE(TAG, "包序号不连续");
 								recvPktError();
+								return;
 							}
 						}
 						byte[] br = new byte[vSeqSize];

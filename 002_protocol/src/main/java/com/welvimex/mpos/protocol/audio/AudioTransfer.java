@@ -5,7 +5,7 @@ import com.welvimex.mpos.protocol.BaseProtocol;
 import com.welvimex.mpos.tools.BaseUtility;
 
 import java.io.IOException;
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Singleton transport over the audio channel. appSendPacket queues a packet and blocks until
@@ -21,7 +21,7 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
      * Static, so packets still queued survive release and a new instance. appSendPacket fills it
      * and TXThread drains it.
      */
-    private static LinkedList<byte[]> txCacheQueue = new LinkedList<>();
+    private static ConcurrentLinkedQueue<byte[]> txCacheQueue = new ConcurrentLinkedQueue<>();
     private TXThread txThread;
     private boolean isLastPkt = false;
     /**
@@ -59,10 +59,10 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
         ackTimeout = timeout;
         isRetryMode = isRetry;//重发模式
         audioBaseProtocol.setRetryMode(isRetry);//重发模式
-        txCacheQueue.offer(packet);     // 应用层发送
         // -255 means no result yet. The loop below has no upper bound and ends only when TXThread
         // writes sendRet. An IOException in TXThread skips that write.
         sendRet = -255;
+        txCacheQueue.offer(packet);     // 应用层发送
         int ret = 0;
         while (true) {
             if (sendRet == -255) {
@@ -95,12 +95,12 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
                     if (packet != null) {
                         // Example: 300 bytes gives packetCount 2 and residue 58. That is two
                         // 121-byte chunks with Bit8 set, then a 58-byte chunk with Bit8 cleared.
-                        // 242 bytes gives two full chunks and no residue chunk. A packet of at
+                        // 242 bytes gives one full chunk and a last chunk of 121. A packet of at
                         // most 121 bytes, even an empty one, goes out as one frame.
                         byte[] mtuAPP = new byte[121];
                         int packetLen = packet.length;
-                        int packetCount = packetLen / 121;
-                        int packetResidueLen = packetLen % 121;
+                        int packetCount = (packetLen - 1) / 121;
+                        int packetResidueLen = packetLen - packetCount * 121;
                         int sendNum = 0, ret = 0;
                         try {
                             // Held for the whole packet because sendPkt calls wait on this lock,
@@ -132,7 +132,7 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
                                             System.arraycopy(packet, packetCount * 121, residue, 0, packetResidueLen);
                                             setFlagsBit8(false);
                                             setFlagsBit6(false);
-                                            ret = sendPkt(residue, packet);
+                                            ret = sendPkt(residue, null);
                                             if (ret < 0) {
                                                 sendNum = ret;
                                             } else {
