@@ -327,7 +327,7 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
                     }
                 }
             }
-            // Reached only when no reply came within timeout. For a lost chunk of a split packet,
+            // Reached only when no reply came within timeout. For a lost full chunk of a split packet,
             // the previous chunk is rebuilt and the retries are renewed. For example txSeq 3
             // becomes 2, and bytes 242 to 362 are copied again; txSeq 0 stays 0. In every other
             // case the same frame is resent, flagged as a retry.
