@@ -108,7 +108,7 @@ public class OperateMPOS {
      * @return
      */
     private boolean isWithMAC(byte data0) {
-        int flag = (int) (data0 & (byte) 0x40) >>> 6;
+        int flag = (data0 & 0x40) >>> 6;
         if (flag == 1) {
             return true;
         } else {
@@ -242,8 +242,8 @@ public class OperateMPOS {
                 return null;
             }
 
-            if (data[3] != (byte) 0x00) {
-                if (data[3] == (byte) 0x06) {
+            if (data[3] != Instruction.Code.INS_SUCCESS) {
+                if (data[3] == Instruction.Code.SESSION_KEY_INVALID) {
                     sessionKey = null;
                 }
 
@@ -322,8 +322,8 @@ public class OperateMPOS {
             }
 
 
-            if (data[3] != (byte) 0x00) {
-                if (data[3] == (byte) 0x06) {
+            if (data[3] != Instruction.Code.INS_SUCCESS) {
+                if (data[3] == Instruction.Code.SESSION_KEY_INVALID) {
                     sessionKey = null;
                 }
 
