@@ -1,6 +1,7 @@
 package com.welvimex.mpos.protocol;
 
 import com.welvimex.mpos.tools.CRC16CCITT;
+import com.welvimex.mpos.tools.GlobalConfig;
 
 public abstract class BaseProtocol {
 	protected enum Mutex {
@@ -19,7 +20,7 @@ public abstract class BaseProtocol {
 	protected static boolean isConfirmedPkt = false;
 	protected static volatile boolean isReplied = false;
 	protected static volatile boolean pktError = false;
-	protected static volatile int sendRet = -255;
+	protected static volatile int sendRet = GlobalConfig.SEND_DEFAULT_RET;
 	protected static volatile int residuePktNum = 0;
 	
 	protected interface ICallBack {

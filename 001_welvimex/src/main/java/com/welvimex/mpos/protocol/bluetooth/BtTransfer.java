@@ -3,6 +3,7 @@ package com.welvimex.mpos.protocol.bluetooth;
 import com.welvimex.mpos.iInterface.ICommunication;
 import com.welvimex.mpos.protocol.BaseProtocol;
 import com.welvimex.mpos.tools.BaseUtility;
+import com.welvimex.mpos.tools.GlobalConfig;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -390,9 +391,9 @@ public class BtTransfer extends BaseProtocol implements ICommunication {
 
 		// -255 means no result yet. This call blocks, polling every 10 ms, until the TX thread
 		// stores one.
-		sendRet = -255;
+		sendRet = GlobalConfig.SEND_DEFAULT_RET;
 		txCacheQueue.offer(packet);
-		while (-255 == sendRet) {
+		while (GlobalConfig.SEND_DEFAULT_RET == sendRet) {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {

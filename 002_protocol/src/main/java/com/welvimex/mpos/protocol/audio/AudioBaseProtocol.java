@@ -10,6 +10,7 @@ import com.welvimex.mpos.protocol.BaseProtocol;
 import com.welvimex.mpos.protocol.audio.encode.AudioDataSend;
 import com.welvimex.mpos.tools.BaseUtility;
 import com.welvimex.mpos.tools.CRC16CCITT;
+import com.welvimex.mpos.tools.GlobalConfig;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,9 +107,9 @@ public class AudioBaseProtocol extends BaseProtocol {
 	       
            try {     
                // Captures at 44100 Hz, mono, 16-bit PCM, using the minimum buffer size.
-               int miniBufferSize = AudioRecord.getMinBufferSize(44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+               int miniBufferSize = AudioRecord.getMinBufferSize(GlobalConfig.R_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
-               AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, 44100, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize);
+               AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, GlobalConfig.R_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, miniBufferSize);
 	           if (AudioRecord.STATE_INITIALIZED == audioRecord.getState()) {
                    audioRecord.startRecording();
                    int bufferReadResult=0;

@@ -3,6 +3,7 @@ package com.welvimex.mpos.protocol.audio;
 import com.welvimex.mpos.iInterface.ICommunication;
 import com.welvimex.mpos.protocol.BaseProtocol;
 import com.welvimex.mpos.tools.BaseUtility;
+import com.welvimex.mpos.tools.GlobalConfig;
 
 import java.io.IOException;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -61,11 +62,11 @@ public class AudioTransfer extends BaseProtocol implements ICommunication {
         audioBaseProtocol.setRetryMode(isRetry);//重发模式
         // -255 means no result yet. The loop below has no upper bound and ends only when TXThread
         // writes sendRet. An IOException in TXThread skips that write.
-        sendRet = -255;
+        sendRet = GlobalConfig.SEND_DEFAULT_RET;
         txCacheQueue.offer(packet);     // 应用层发送
         int ret = 0;
         while (true) {
-            if (sendRet == -255) {
+            if (sendRet == GlobalConfig.SEND_DEFAULT_RET) {
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException exception) {

@@ -4,12 +4,14 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
+import com.welvimex.mpos.tools.GlobalConfig;
+
 public class AudioDataSend {	
 	/**
 	 * 22050 Hz mono 16-bit. The value is the track buffer size in bytes, and it is also the sample
 	 * count the encoded wave is padded to.
 	 */
-	static int 	selfSize = android.media.AudioTrack.getMinBufferSize(22050, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
+	static int 	selfSize = AudioTrack.getMinBufferSize(GlobalConfig.S_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT);
 
 	/**
 	 * One static track is shared by every instance.
@@ -20,7 +22,7 @@ public class AudioDataSend {
 		if(selfSize < 2400){
 			selfSize = selfSize+100;
 		}
-		audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, 22050, AudioFormat.CHANNEL_CONFIGURATION_MONO,
+		audioTrack= new AudioTrack(AudioManager.STREAM_MUSIC, GlobalConfig.S_FREQUENCY, AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				AudioFormat.ENCODING_PCM_16BIT, selfSize, AudioTrack.MODE_STREAM);
 	}
 	
