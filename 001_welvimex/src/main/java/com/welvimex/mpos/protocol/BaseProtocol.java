@@ -75,8 +75,8 @@ public abstract class BaseProtocol {
 		this.retry = isRetry;
 	}
 	
-	protected void setFlagsBit8(boolean isRetry) {
-		if (isRetry) {
+	protected void setFlagsBit8(boolean value) {
+		if (value) {
 			flags |= 0x80;
 		} else {
 			flags &= 0x7f;

@@ -426,7 +426,7 @@ public class AudioBaseProtocol extends BaseProtocol {
 			int realDataLen = ((head[2] & 0xFF) << 8) | (head[3] & 0xFF);
 			byte[] recvData = null;
 			/*校验计算域  数据域长度+数据域+结束符*/
-			byte[] calcLRCSrc = new byte[2 + realDataLen + 1];
+			byte[] calcCRCSrc = new byte[2 + realDataLen + 1];
 			/*如果该响应包的数据域长度不为0*/
 			if (realDataLen != 0) {
 				/*重新分配数据域*/
@@ -457,11 +457,11 @@ public class AudioBaseProtocol extends BaseProtocol {
 				}
 
 				/*数据域长度+数据域*/
-				calcLRCSrc[0] = head[2];
-				calcLRCSrc[1] = head[3];
+				calcCRCSrc[0] = head[2];
+				calcCRCSrc[1] = head[3];
 
-				System.arraycopy(realData, 0, calcLRCSrc, 2, realDataLen);
-				calcLRCSrc[calcLRCSrc.length - 1] = etx;
+				System.arraycopy(realData, 0, calcCRCSrc, 2, realDataLen);
+				calcCRCSrc[calcCRCSrc.length - 1] = etx;
 				recvData = realData;
 				isConfirmedPkt = false;
 
@@ -474,7 +474,7 @@ public class AudioBaseProtocol extends BaseProtocol {
 
 				// When there is no data, the CRC input is just the length bytes and ETX,
 				// head[2..4].
-				System.arraycopy(head, 2, calcLRCSrc, 0, 3);
+				System.arraycopy(head, 2, calcCRCSrc, 0, 3);
 				isConfirmedPkt = true;
 			}
 
@@ -558,8 +558,8 @@ public class AudioBaseProtocol extends BaseProtocol {
 				}
 			}
 
-			byte[] calcLRC = CRC16CCITT.calcCrc16CCITT(calcLRCSrc);
-			if (!Arrays.equals(recvCRC, calcLRC)) {
+			byte[] calcCRC = CRC16CCITT.calcCrc16CCITT(calcCRCSrc);
+			if (!Arrays.equals(recvCRC, calcCRC)) {
 				BaseUtility.LOGE(TAG, "<<<<<Error CRC of packet !");
                 recvPktError();
 				return;
